@@ -404,8 +404,9 @@ public class MainActivity extends AppCompatActivity {
         btnUpdate.setText("DESCARGANDO...");
         new Thread(() -> {
             File apk = new File(getCacheDir(), "heartbeat_update.apk");
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(latestUrl).openConnection();
+                c = (HttpURLConnection) new URL(latestUrl).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
                 int sc = c.getResponseCode();
                 if (sc != 200) { runOnUiThread(() -> downloadFailed("HTTP " + sc)); return; }
@@ -414,11 +415,10 @@ public class MainActivity extends AppCompatActivity {
                     byte[] buf = new byte[8192]; int n;
                     while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
                 }
-                c.disconnect();
                 runOnUiThread(() -> launchInstaller(apk));
             } catch (Exception e) {
                 runOnUiThread(() -> downloadFailed(e.getMessage()));
-            }
+            } finally { if (c != null) c.disconnect(); }
         }).start();
     }
 
