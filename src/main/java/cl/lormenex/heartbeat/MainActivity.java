@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onStart() {
         super.onStart();
         IntentFilter f = new IntentFilter(ACTION_PING_STATUS);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(pingReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(pingReceiver, f);
     }
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Devuelve true si ya tenemos el permiso de notificaciones (o no hace falta pedirlo). */
     private boolean hasAllPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
     /** Pide en cadena notificaciones + battery whitelist (1 click del usuario). */
     private void requestAllPermissions() {
         List<String> needed = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
                 needed.add(Manifest.permission.POST_NOTIFICATIONS);
