@@ -128,8 +128,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Primera apertura: pedir aceptar politicas
-        SharedPreferences pp = getSharedPreferences(PREFS, MODE_PRIVATE);
-        if (!pp.getBoolean("terms_accepted", false)) {
+        if (!p.getBoolean("terms_accepted", false)) {
             showAcceptTermsDialog();
         }
 
